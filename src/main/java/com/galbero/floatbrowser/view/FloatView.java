@@ -28,7 +28,7 @@ public class FloatView extends LinearLayout
 		implements View.OnTouchListener, View.OnClickListener {
 
 	private static final String TAG = "FloatView";
-	private static final float GOLD_SECTION = 1.0f;
+	private static final float GOLD_SECTION = 0.618f;
 	private static final String CONFIG_FILE = "float_config_pref";
 
 	private static int BOARD_WIDTH = 10;
@@ -84,6 +84,7 @@ public class FloatView extends LinearLayout
 		mContent.addView(content, param);
 
 		initWindowSize();
+		loadConfigs();
 		setWindowParams();
 
 		storeConfigs();
@@ -114,8 +115,8 @@ public class FloatView extends LinearLayout
 		screenHeight = displayMetrics.heightPixels;
 		
 		maxHeight = (int) (displayMetrics.heightPixels);
-		// GOLD_SECTION is 1.0, so the maximum width is the full screen width. The minimum width
-		// and height are a third of the maximum.
+		// The maximum width is the golden section of the screen width. The minimum width and
+		// height are a third of the maximum.
 		maxWidth = (int) (screenWidth * GOLD_SECTION);
 		
 		minWidth = maxWidth / 3;
@@ -133,8 +134,8 @@ public class FloatView extends LinearLayout
 		wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		wmParams.format = PixelFormat.RGBA_8888;
 
-		// The first size is 80% of the screen height, and the window is square. For example, a
-		// height of 1080 gives 864 x 864.
+		// The first height is the golden section of 80% of the screen height, and the width the
+		// golden section of that height. For example, a 320 x 470 screen gives 143 x 232.
 		startH = (int)(maxHeight * GOLD_SECTION * 0.8f);
 		startW = (int)(startH * GOLD_SECTION);
 	}
