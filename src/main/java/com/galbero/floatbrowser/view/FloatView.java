@@ -85,6 +85,9 @@ public class FloatView extends LinearLayout
 
 		initWindowSize();
 		loadConfigs();
+		if (isFullScreen) {
+			mResize.setImageResource(R.drawable.resize_down);
+		}
 		setWindowParams();
 
 		storeConfigs();
@@ -135,9 +138,10 @@ public class FloatView extends LinearLayout
 		wmParams.format = PixelFormat.RGBA_8888;
 
 		// The first height is the golden section of 80% of the screen height, and the width the
-		// golden section of that height. For example, a 320 x 470 screen gives 143 x 232.
+		// golden section of that height, or maxWidth on a taller screen. For example, a 320 x 470
+		// screen gives 143 x 232.
 		startH = (int)(maxHeight * GOLD_SECTION * 0.8f);
-		startW = (int)(startH * GOLD_SECTION);
+		startW = Math.min((int)(startH * GOLD_SECTION), maxWidth);
 	}
 
 	private void setWindowParams() {
@@ -210,10 +214,10 @@ public class FloatView extends LinearLayout
 		SharedPreferences configs = getContext().getSharedPreferences(
 				CONFIG_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configs.edit();
-		editor.putInt("window_x", wmParams.x);
-		editor.putInt("window_y", wmParams.y);
-		editor.putInt("window_width", wmParams.width);
-		editor.putInt("window_height", wmParams.height);
+		editor.putInt("window_x", startX);
+		editor.putInt("window_y", startY);
+		editor.putInt("window_width", startW);
+		editor.putInt("window_height", startH);
 		editor.putBoolean("full_screen", isFullScreen);
 		editor.commit();
 	}
@@ -332,11 +336,17 @@ public class FloatView extends LinearLayout
 
 				resize = RESIZE_NULL;
 				// The deltas must go back to zero, because the next gesture starts from the
-				// window's current params and would otherwise add an old offset.
+				// window's current params and would otherwise add an old offset. The start values
+				// take those params, as leaving full screen returns to them and storeConfigs saves
+				// them.
 				changeX = 0;
 				changeY = 0;
 				changeW = 0;
 				changeH = 0;
+				startX = wmParams.x;
+				startY = wmParams.y;
+				startW = wmParams.width;
+				startH = wmParams.height;
 				if (v == mRoot) {
 					v.setPressed(false);
 				}

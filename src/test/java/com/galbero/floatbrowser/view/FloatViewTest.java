@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -99,6 +100,30 @@ public class FloatViewTest {
 		resize.performClick();
 		assertEquals(before, geometry(floatView));
 		assertEquals(R.drawable.resize_up, shadowOf(resize.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void fullScreenReturnsToTheDraggedGeometryAlsoAfterARestart() {
+		gesture(bar(), 10, 10, 30, 40, 400);
+		Rect dragged = geometry(floatView);
+		ImageView resize = floatView.findViewById(R.id.resize_icon);
+		resize.performClick();
+		resize.performClick();
+		assertEquals(dragged, geometry(floatView));
+		resize.performClick();
+		FloatView restarted = shown();
+		ImageView restartedResize = restarted.findViewById(R.id.resize_icon);
+		assertEquals(new Rect(0, 0, 320, 470), geometry(restarted));
+		assertEquals(R.drawable.resize_down,
+				shadowOf(restartedResize.getDrawable()).getCreatedFromResId());
+		restartedResize.performClick();
+		assertEquals(dragged, geometry(restarted));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h800dp")
+	public void onATallScreenTheFirstWindowTakesTheMaximumWidth() {
+		assertEquals(new Rect(0, 25, 222, 25 + 395), geometry(floatView));
 	}
 
 	@Test
