@@ -75,10 +75,10 @@ public class FloatView extends LinearLayout
 		mRoot.findViewById(R.id.float_hard_bar).setOnTouchListener(this);
 		mRoot.findViewById(R.id.close_icon).setOnClickListener(this);
 		
-		mResize = (ImageView)mRoot.findViewById(R.id.resize_icon);
+		mResize = mRoot.findViewById(R.id.resize_icon);
 		mResize.setOnClickListener(this);
 
-		mContent = (ViewGroup)mRoot.findViewById(R.id.view_content);
+		mContent = mRoot.findViewById(R.id.view_content);
 		LayoutParams param = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mContent.addView(content, param);
@@ -103,7 +103,7 @@ public class FloatView extends LinearLayout
 				bounds.right  += 20;
 				bounds.bottom += 20;
 				final TouchDelegate touch = new TouchDelegate(bounds, mRoot);
-				if (View.class.isInstance(mRoot.getParent())) {
+				if (mRoot.getParent() instanceof View) {
 					((View)mRoot.getParent()).setTouchDelegate(touch);
 				}
 			}
@@ -117,7 +117,7 @@ public class FloatView extends LinearLayout
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
 		
-		maxHeight = (int) (displayMetrics.heightPixels);
+		maxHeight = displayMetrics.heightPixels;
 		// The maximum width is the golden section of the screen width. The minimum width and
 		// height are a third of the maximum.
 		maxWidth = (int) (screenWidth * GOLD_SECTION);
@@ -147,10 +147,10 @@ public class FloatView extends LinearLayout
 	private void setWindowParams() {
 		int pX, pY, pW, pH;
 		if (isFullScreen) {
-			wmParams.x = pX = 0;
-			wmParams.y = pY = 0;
-			wmParams.width = pW = screenWidth;
-			wmParams.height = pH = screenHeight;
+			wmParams.x = 0;
+			wmParams.y = 0;
+			wmParams.width = screenWidth;
+			wmParams.height = screenHeight;
 		} else {
 			pX = (int) (startX + changeX);
 			pY = (int) (startY + changeY);
