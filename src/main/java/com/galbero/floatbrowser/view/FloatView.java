@@ -31,7 +31,7 @@ public class FloatView extends LinearLayout
 	private static final float GOLD_SECTION = 0.618f;
 	private static final String CONFIG_FILE = "float_config_pref";
 
-	private static int BOARD_WIDTH = 10;
+	private static int BORDER_WIDTH = 10;
 
 	public static final int RESIZE_NULL = 0;
 	public static final int RESIZE_RIGHT = 1;
@@ -252,15 +252,15 @@ public class FloatView extends LinearLayout
 					float downX = event.getX();
 					float downY = event.getY();
 					Log.d(TAG, "downX:" + downX + ", downY:" + downY + ",v.height:"+v.getHeight()+",v.width:"+v.getWidth());
-					// Touches within BOARD_WIDTH px of an edge pick a resize mode. Bottom is
+					// Touches within BORDER_WIDTH px of an edge pick a resize mode. Bottom is
 					// checked before top, left and right, so a corner touch resizes vertically.
-					if (v.getHeight()-downY < BOARD_WIDTH) {
+					if (v.getHeight()-downY < BORDER_WIDTH) {
 						resize = RESIZE_BOTTOM;
-					} else if (downY < BOARD_WIDTH) {
+					} else if (downY < BORDER_WIDTH) {
 						resize = RESIZE_TOP;
-					} else if (downX < BOARD_WIDTH) {
+					} else if (downX < BORDER_WIDTH) {
 						resize = RESIZE_LEFT;
-					} else if (v.getWidth()-downX < BOARD_WIDTH) {
+					} else if (v.getWidth()-downX < BORDER_WIDTH) {
 						resize = RESIZE_RIGHT;
 					} else {
 						// A touch in the interior is not consumed, so the content view can handle
